@@ -5,7 +5,9 @@ import java.util.List;
 
 /** Pure decoders for selected elementary-file payloads. */
 public final class SimFileDecoder {
-    private static final String GSM_DEFAULT_ALPHABET = "";
+    private static final String GSM_DEFAULT_ALPHABET =
+            "@£$¥èéùìòÇ\nØø\rÅåΔ_ΦΓΛΩΠΨΣΘΞ\u001BÆæßÉ !\"#¤%&'()*+,-./0123456789:;<=>?"
+            + "¡ABCDEFGHIJKLMNOPQRSTUVWXYZÄÖÑÜ§¿abcdefghijklmnopqrstuvwxyzäöñüà";
 
     private SimFileDecoder() {}
 
@@ -96,7 +98,7 @@ public final class SimFileDecoder {
         if (coding == 0x80) name = raw.length < 3 ? "" : decodeUcs2Spn(raw);
         else if (coding == 0x81 || coding == 0x82) name = "";
         else name = decodeGsmSpn(raw);
-        return "" + String.format("", displayCondition) + "" + name;
+        return "显示条件=" + String.format("%02X", displayCondition) + "\n运营商名称=" + name;
     }
 
     public static String smsp(byte[] record) {
@@ -116,14 +118,14 @@ public final class SimFileDecoder {
             if (hi > 9) return "";
             digits.append((char) ('0' + hi));
         }
-        String international = toa == 0x91 ? "" : "";
-        return "" + international + digits + "" + String.format("", toa) + "";
+        String international = toa == 0x91 ? "+" : "";
+        return "短信中心号码=" + international + digits + "（TOA=" + String.format("%02X", toa) + "）";
     }
 
     public static String mask(String value) {
         if (value == null || value.length() == 0) return "";
         int visible = Math.min(4, value.length());
-        return "••••" + value.substring(value.length() - visible) + "" + value.length() + "";
+        return "••••" + value.substring(value.length() - visible) + "（共 " + value.length() + " 位）";
     }
 
     private static char gsmExtension(int code) {

@@ -20,26 +20,26 @@ public final class SimFileReader {
             this.title = title; this.fid = fid; this.location = location; this.kind = kind; this.sensitive = sensitive;
         }
         @Override public String toString() {
-            return (location == Location.MF ? "" : "") + " / " + title;
+            return (location == Location.MF ? "MF" : "ADF.USIM") + " / " + title;
         }
     }
 
-    public static final Spec ICCID = new Spec("", 0x2FE2, Location.MF, Kind.TRANSPARENT, true);
-    public static final Spec IMSI = new Spec("", 0x6F07, Location.USIM, Kind.TRANSPARENT, true);
-    public static final Spec UST = new Spec("", 0x6F38, Location.USIM, Kind.TRANSPARENT, false);
-    public static final Spec SPN = new Spec("", 0x6F46, Location.USIM, Kind.TRANSPARENT, false);
-    public static final Spec SMSP = new Spec("", 0x6F42, Location.USIM, Kind.RECORD, true);
+    public static final Spec ICCID = new Spec("EF.ICCID 卡识别号", 0x2FE2, Location.MF, Kind.TRANSPARENT, true);
+    public static final Spec IMSI = new Spec("EF.IMSI 用户识别码", 0x6F07, Location.USIM, Kind.TRANSPARENT, true);
+    public static final Spec UST = new Spec("EF.UST 服务表", 0x6F38, Location.USIM, Kind.TRANSPARENT, false);
+    public static final Spec SPN = new Spec("EF.SPN 运营商名称", 0x6F46, Location.USIM, Kind.TRANSPARENT, false);
+    public static final Spec SMSP = new Spec("EF.SMSP 短信参数", 0x6F42, Location.USIM, Kind.RECORD, true);
     public static final Spec[] FILES = { ICCID, IMSI, UST, SPN, SMSP };
 
     private static final int MAX_FILE_BYTES = 512;
-    private static final byte[] USIM_AID_SELECT = Hex.decode("");
-    private static final byte[] SELECT_MF = Hex.decode("");
+    private static final byte[] USIM_AID_SELECT = Hex.decode("00A4040407A0000000871002");
+    private static final byte[] SELECT_MF = Hex.decode("00A40004023F00");
 
     private SimFileReader() {}
 
     private static String statusWord(byte[] response) throws IOException {
-        if (response == null || response.length < 2) throw new IOException("");
-        return String.format("", response[response.length - 2] & 0xFF, response[response.length - 1] & 0xFF);
+        if (response == null || response.length < 2) throw new IOException("响应缺少 SW1/SW2");
+        return String.format("%02X%02X", response[response.length - 2] & 0xFF, response[response.length - 1] & 0xFF);
     }
 
     private static byte[] body(byte[] response) { return Arrays.copyOf(response, response.length - 2); }
@@ -61,7 +61,7 @@ public final class SimFileReader {
                 if (rounds > 4) throw new IOException("GET RESPONSE 链过长");
                 response = send(exchange, new byte[] {0x00, (byte) 0xc0, 0x00, 0x00, (byte) (response[response.length - 1] & 0xFF)});
                 sw = statusWord(response);
-                if (sw.startsWith("")) {
+                if (sw.startsWith("6C")) {
                     response = send(exchange, new byte[] {0x00, (byte) 0xc0, 0x00, 0x00, response[response.length - 1]});
                     sw = statusWord(response);
                 }
@@ -71,12 +71,12 @@ public final class SimFileReader {
             if (!"9000".equals(sw)) throw new IOException("GET RESPONSE 失败，SW=" + sw);
             return fcp.toByteArray();
         }
-        if (!"9000".equals(sw)) throw new IOException("" + sw);
+        if (!"9000".equals(sw)) throw new IOException("SELECT 失败，SW=" + sw);
         return body(response);
     }
 
     private static byte[] selectEf(Exchange exchange, int fid) throws Exception {
-        return select(exchange, new byte[] {});
+        return select(exchange, new byte[] {0x00, (byte) 0xa4, 0x00, 0x04, 0x02, (byte) (fid >> 8), (byte) fid});
     }
 
     public static Result read(Exchange exchange, Spec spec, boolean usimRuntimeRequired) throws Exception {
@@ -88,7 +88,7 @@ public final class SimFileReader {
         }
         byte[] fcp = selectEf(exchange, spec.fid);
         FcpParser.FileInfo info = FcpParser.parse(fcp);
-        if (info.fileId != spec.fid) throw new IOException("");
+        if (info.fileId != spec.fid) throw new IOException("FCP 文件 ID 与所选文件不一致");
 
         byte[] content;
         if (spec.kind == Kind.TRANSPARENT) {
@@ -111,10 +111,10 @@ public final class SimFileReader {
             if (info.recordLength < 1 || info.recordLength > 255 || info.recordCount < 1) {
                 throw new IOException("FCP 不含有效记录长度/记录数量");
             }
-            byte[] response = send(exchange, new byte[] {});
+            byte[] response = send(exchange, new byte[] {0x00, (byte) 0xb2, 0x01, 0x04, (byte) info.recordLength});
             if (!"9000".equals(statusWord(response))) throw new IOException("READ RECORD 失败，SW=" + statusWord(response));
             content = body(response);
-            if (content.length != info.recordLength) throw new IOException("");
+            if (content.length != info.recordLength) throw new IOException("READ RECORD 返回长度与 FCP 记录长度不一致");
         }
         return new Result(spec, info, fcp, content);
     }
@@ -130,14 +130,14 @@ public final class SimFileReader {
         public String summary(boolean revealSensitive) { return summary(revealSensitive, true); }
         public String summary(boolean revealSensitive, boolean contextMatches) {
             StringBuilder out = new StringBuilder();
-            out.append(spec).append("");
-            out.append(String.format("", info.fileId));
-            out.append("").append(spec.kind == Kind.RECORD ? "线性定长记录" : "");
-            out.append("").append(info.size >= 0 ? info.size + "" : "");
+            out.append(spec).append("\n");
+            out.append(String.format("文件 ID：%04X", info.fileId));
+            out.append("\n结构：").append(spec.kind == Kind.RECORD ? "线性定长记录" : "透明文件");
+            out.append("\nFCP 大小：").append(info.size >= 0 ? info.size + " 字节" : "未提供");
             if (info.recordLength >= 0) {
-                out.append("").append(info.recordLength).append("").append(info.recordCount);
+                out.append("\n记录长度：").append(info.recordLength).append(" 字节 · 记录数：").append(info.recordCount);
             }
-            out.append("").append(content.length).append("");
+            out.append("\n已读取：").append(content.length).append(" 字节");
             if (spec == ICCID) {
                 String value = SimFileDecoder.iccid(content);
                 out.append("\nICCID=").append(revealSensitive ? value : SimFileDecoder.mask(value));
@@ -151,13 +151,13 @@ public final class SimFileReader {
             } else if (spec == SMSP) {
                 out.append("\n").append(SimFileDecoder.smsp(content));
             }
-            if (revealSensitive) out.append("").append(Hex.spaced(content));
+            if (revealSensitive) out.append("\n原始字节：").append(Hex.spaced(content));
             else if (spec.sensitive) out.append("\n原始字节已隐藏");
-            else out.append("").append(Hex.spaced(content));
+            else out.append("\n原始字节：").append(Hex.spaced(content));
             return out.toString();
         }
         public String safeAudit() {
-            return String.format("", spec.title, spec.fid, content.length);
+            return String.format("FILE=%s FID=%04X LEN=%d", spec.title, spec.fid, content.length);
         }
     }
 }
