@@ -26,14 +26,9 @@ import java.util.Map;
 public class HostContext extends ShadowContextImpl {
     private static int startId;
 
+    /** startForegroundService reaches this too. */
     @Implementation @Override protected ComponentName startService(Intent intent) {
         ComponentName name = super.startService(intent);
-        start(intent);
-        return name;
-    }
-
-    @Implementation @Override protected ComponentName startForegroundService(Intent intent) {
-        ComponentName name = super.startForegroundService(intent);
         start(intent);
         return name;
     }
