@@ -177,7 +177,9 @@ public final class MainActivity extends Activity {
                 if (choice.index >= 0) readerList.setSelection(choice.index);
                 note = "\n" + (choice.index >= 0 ? "已选 " + found.get(choice.index).name + "：" : "") + choice.reason;
             }
-            connection.setText(pairing + "发现 " + found.size() + " 个 Reader" + note);
+            StringBuilder list = new StringBuilder();
+            for (ApduTransport.ReaderInfo info : found) list.append('\n').append(info);
+            connection.setText(pairing + "发现 " + found.size() + " 个 Reader：" + list + note);
         }, pairing);
     }
 

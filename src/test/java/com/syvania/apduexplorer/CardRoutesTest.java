@@ -61,7 +61,7 @@ public class CardRoutesTest {
         host.waitFor("只读查询结果：\nCOUNT=0;ACTIVE=0;", 5000);
         host.pick("本地 COS", "Telephony");
         host.tap("发现");
-        host.waitFor("发现 2 个 Reader\n已选 SIM1：已匹配 Carrier Privileges 授权订阅", 10_000);
+        host.waitFor("发现 2 个 Reader：\nSIM1  · 已检测到安全元件\nSIM2  · 未检测到安全元件\n已选 SIM1：已匹配 Carrier Privileges 授权订阅", 10_000);
         host.tap("连接");
         host.waitFor("已连接 SIM1（Telephony）", 10_000);
         host.pick("选择常用指令（仅填入文本框）", "VERSION · COS 版本");
