@@ -27,9 +27,10 @@ public final class TelephonyTransport implements ApduTransport {
         telephony = context.getSystemService(TelephonyManager.class);
     }
 
+    @SuppressWarnings("deprecation") // getActiveModemCount needs API 30; the app starts at 28.
     @Override public List<ReaderInfo> discover() {
         List<ReaderInfo> list = new ArrayList<>();
-        for (int slot = 0; slot < telephony.getActiveModemCount(); slot++)
+        for (int slot = 0; slot < telephony.getPhoneCount(); slot++)
             list.add(new ReaderInfo("SIM" + (slot + 1), telephony.getSimState(slot) == TelephonyManager.SIM_STATE_READY));
         return list;
     }

@@ -51,7 +51,7 @@ public class PhoneApplication extends Application {
         TelephonyManager telephony = getSystemService(TelephonyManager.class);
         TelephonyManager sim1 = new TelephonyManager(this, SUBSCRIPTION);
         ShadowTelephonyManager phone = Shadow.extract(telephony);
-        phone.setActiveModemCount(2);
+        phone.setPhoneCount(2);
         phone.setSimState(0, TelephonyManager.SIM_STATE_READY);
         phone.setSimState(1, TelephonyManager.SIM_STATE_ABSENT);
         phone.setTelephonyManagerForSubscriptionId(SUBSCRIPTION, sim1);
