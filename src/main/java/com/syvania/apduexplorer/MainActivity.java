@@ -173,7 +173,9 @@ public final class MainActivity extends Activity {
             readerList.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, found));
             String note = "";
             if (chosen.equals("OMAPI") || chosen.equals("Telephony")) {
-                OmapiReaderSelection.Choice choice = OmapiReaderSelection.choose(found, carrierSlots(true), carrierSlots(false));
+                Set<Integer> carrier = new HashSet<>(), subscribed = new HashSet<>();
+                subscriptionSlots(carrier, subscribed);
+                OmapiReaderSelection.Choice choice = OmapiReaderSelection.choose(found, carrier, subscribed);
                 if (choice.index >= 0) readerList.setSelection(choice.index);
                 note = "\n" + (choice.index >= 0 ? "已选 " + found.get(choice.index).name + "：" : "") + choice.reason;
             }
@@ -183,20 +185,19 @@ public final class MainActivity extends Activity {
         }, pairing);
     }
 
-    /** Slots with carrier privileges (carrier true), or with an active subscription. */
-    private Set<Integer> carrierSlots(boolean carrier) {
-        Set<Integer> slots = new HashSet<>();
+    /** Fills the slots with an active subscription, and those of them with carrier privileges. */
+    private void subscriptionSlots(Set<Integer> carrier, Set<Integer> subscribed) {
         try {
             List<SubscriptionInfo> active = getSystemService(SubscriptionManager.class).getActiveSubscriptionInfoList();
             TelephonyManager telephony = getSystemService(TelephonyManager.class);
             if (active != null) for (SubscriptionInfo info : active) {
-                TelephonyManager owner = carrier ? telephony.createForSubscriptionId(info.getSubscriptionId()) : null;
-                if (!carrier || owner != null && owner.hasCarrierPrivileges()) slots.add(info.getSimSlotIndex());
+                subscribed.add(info.getSimSlotIndex());
+                TelephonyManager owner = telephony.createForSubscriptionId(info.getSubscriptionId());
+                if (owner != null && owner.hasCarrierPrivileges()) carrier.add(info.getSimSlotIndex());
             }
         } catch (SecurityException ignored) {
             // Without phone-state access the choice falls back to the reader order.
         }
-        return slots;
     }
 
     private void connect() {
