@@ -9,6 +9,7 @@
 package com.syvania.apduexplorer.stubs;
 
 import com.syvania.apduexplorer.Hex;
+import com.syvania.apduexplorer.VkeyCrypto;
 import com.syvania.apduexplorer.VsimEnvelopeApdu;
 
 import java.io.ByteArrayOutputStream;
@@ -20,9 +21,6 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Properties;
 import java.util.TreeMap;
-
-import javax.crypto.Cipher;
-import javax.crypto.spec.SecretKeySpec;
 
 public final class VsimCos {
     public static final String VERSION = "V1.0.0";
@@ -330,9 +328,7 @@ public final class VsimCos {
     private String key(String hex, boolean encrypted) {
         if (!encrypted) return hex.toUpperCase(Locale.ROOT);
         try {
-            Cipher cipher = Cipher.getInstance("AES/ECB/NoPadding");
-            cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(Hex.decode(vkey), "AES"));
-            return Hex.encode(cipher.doFinal(Hex.decode(hex)));
+            return VkeyCrypto.process(vkey, hex, false);
         } catch (Exception e) {
             throw new IllegalArgumentException("VKEY_DECRYPT");
         }
