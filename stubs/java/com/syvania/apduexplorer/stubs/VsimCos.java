@@ -429,7 +429,7 @@ public final class VsimCos {
         int cla = a[0] & 0xFF, ins = a[1] & 0xFF, p1 = a[2] & 0xFF, p2 = a[3] & 0xFF;
         int lc = a.length > 5 ? a[4] & 0xFF : 0;
         if (a.length > 5 && a.length != 5 + lc && a.length != 6 + lc) return sw(0x6700);
-        byte[] data = Arrays.copyOfRange(a, 5, 5 + lc);
+        byte[] data = a.length > 5 ? Arrays.copyOfRange(a, 5, 5 + lc) : new byte[0];
         int le = a.length == 5 ? a[4] & 0xFF : a.length == 6 + lc ? a[5 + lc] & 0xFF : -1;
         if (ins != 0xC0) pending = null;
         if ((cla & 0xF0) == 0x80 && ins == 0xE2)
