@@ -64,6 +64,7 @@ public final class Apdu {
         if (apdu.length < 7) {
             throw new IllegalArgumentException("扩展 APDU 长度不完整");
         }
+        if (!extendedSupported) throw new IllegalArgumentException("当前通道不支持扩展长度 APDU");
         if (apdu.length > 7) {
             // Bytes 5 and 6 form a big-endian Lc. For example, 01 00 gives 256, which accepts 263
             // bytes (case 3) or 265 bytes (case 4 with a two-byte Le). A zero Lc followed by extra

@@ -75,7 +75,7 @@ public final class ProfileVault {
     private static JSONObject json(VaultProfile profile) throws Exception {
         JSONObject object = new JSONObject();
         object.put("version", 1);
-        object.put("id", profile.id);
+        object.put("id", requireId(profile.id));
         object.put("label", profile.label);
         object.put("iccid", profile.iccid);
         object.put("imsi", profile.imsi);
@@ -102,7 +102,7 @@ public final class ProfileVault {
         cipher.init(Cipher.ENCRYPT_MODE, key());
         byte[] iv = cipher.getIV();
         if (iv.length != 12) throw new IOException("无效 GCM IV 长度");
-        cipher.updateAAD(profile.id.getBytes(StandardCharsets.UTF_8));
+        cipher.updateAAD(requireId(profile.id).getBytes(StandardCharsets.UTF_8));
         byte[] plain = json(profile).toString().getBytes(StandardCharsets.UTF_8);
         try {
             byte[] encrypted = cipher.doFinal(plain);

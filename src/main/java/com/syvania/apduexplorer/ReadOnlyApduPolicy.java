@@ -24,14 +24,9 @@ final class ReadOnlyApduPolicy {
         if ((cls & 0xfc) != 0) return false;
         switch (ins) {
             case 0x20:
-            case 0x24:
-            case 0x26:
-            case 0x28:
             case 0xb0:
             case 0xb2:
             case 0xc0:
-            case 0xd6:
-            case 0xdc:
             case 0xf2:
                 return true;
             case 0xa4:

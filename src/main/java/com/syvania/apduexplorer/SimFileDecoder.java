@@ -102,14 +102,15 @@ public final class SimFileDecoder {
     }
 
     public static String smsp(byte[] record) {
-        if (record == null || record.length != 28) return "";
-        int bcdLength = record[5] & 0xFF;
-        int toa = record[6] & 0xFF;
-        if (bcdLength == 0xFF || bcdLength == 0 || toa == 0xFF || bcdLength - 1 < 1 || bcdLength - 1 > 15 || bcdLength + 6 > record.length) return "";
+        if (record == null || record.length < 28) return "";
+        int sc = record.length - 15;
+        int bcdLength = record[sc] & 0xFF;
+        int toa = record[sc + 1] & 0xFF;
+        if (bcdLength == 0xFF || bcdLength == 0 || toa == 0xFF || bcdLength - 1 < 1 || bcdLength - 1 > 15 || bcdLength + sc + 1 > record.length) return "";
         StringBuilder digits = new StringBuilder();
         int digitCount = bcdLength - 1;
         for (int i = 0; i < digitCount; i++) {
-            int value = record[7 + i] & 0xFF;
+            int value = record[sc + 2 + i] & 0xFF;
             int lo = value & 0x0F;
             int hi = value >>> 4;
             if (lo > 9) return "";

@@ -209,10 +209,12 @@ public final class SimtraceV2LiveLog {
             p.next = frame.offset;
         }
         // The fragment must end within total; e.g. offset 250 with 20 bytes against total 256 is
-        // rejected, and the whole pending part is discarded.
+        // rejected, and the whole pending part is discarded; an APDU whose part held data is marked
+        // incomplete.
         if (frame.total == 0 || (frame.total != 65535 && frame.offset + frame.data.length > frame.total)
                 || (frame.total == 65535 && frame.offset + frame.data.length > 65535)) {
             line("[INVALID] #" + frame.apdu + " 长度或偏移非法");
+            if (p.next > 0) markIncomplete(frame.apdu);
             PENDING.remove(key);
             return;
         }

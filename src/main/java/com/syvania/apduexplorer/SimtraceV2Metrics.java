@@ -92,7 +92,8 @@ public final class SimtraceV2Metrics {
     private static int parseField(String s, String key) {
         String k = key + "=";
         int start = s.indexOf(k);
-        if (start < 0 || (start > 0 && s.charAt(start - 1) != ';')) return -1;
+        while (start > 0 && s.charAt(start - 1) != ';') start = s.indexOf(k, start + 1);
+        if (start < 0) return -1;
         start += k.length();
         int end = s.indexOf(';', start);
         if (end < 0) end = s.length();

@@ -32,15 +32,18 @@ public class CardRoutesTest {
         host.type("HEX APDU", "00F2000000");
         host.tap("发送 APDU");
         host.waitFor("审计：INS=F2 APDU_LEN=5 RESP_LEN=", 5000);
+        host.type("HEX APDU", "00D600000100");
+        host.tap("发送 APDU");
+        host.waitFor("已拒绝：该 APDU 不在卡通道诊断白名单内", 5000);
         host.type("HEX APDU", "00A4040007A0000000871002");
         host.tap("发送 APDU");
         host.waitFor("已拒绝：OMAPI 应通过 openLogicalChannel(AID) 选择应用", 5000);
         host.type("HEX APDU", "0088000000");
         host.tap("发送 APDU");
         host.waitFor("已拒绝：该 APDU 不在卡通道诊断白名单内", 5000);
-        host.type("HEX APDU", "00D600000100");
+        host.type("HEX APDU", "002000010431323334");
         host.tap("发送 APDU");
-        host.waitFor("【对话框】INS D6 不是只读指令，确认发送？", 5000);
+        host.waitFor("【对话框】INS 20 不是只读指令，确认发送？", 5000);
         host.answer("确认");
         host.waitFor("SW：6D00 (不支持该 INS)", 5000);
         host.pick("选择常用指令（仅填入文本框）", "VERSION · COS 版本");
@@ -103,6 +106,8 @@ public class CardRoutesTest {
             try { Apdu.validate(bad, true); fail(bad); } catch (IllegalArgumentException expected) { }
         }
         assertEquals(7, Apdu.validate("00A4040002A000", false, true).length);
+        try { Apdu.validate("00B0000000FFFF", false); fail(); }
+        catch (IllegalArgumentException e) { assertEquals("当前通道不支持扩展长度 APDU", e.getMessage()); }
         assertTrue(Apdu.isReadOnly(0xB2));
         assertFalse(Apdu.isReadOnly(0xD6));
         byte[] response = {0x12, 0x34, 0x61, 0x10};
@@ -119,7 +124,9 @@ public class CardRoutesTest {
         assertFalse(ReadOnlyApduPolicy.isAllowed(Hex.decode("04B0000000")));
         assertTrue(ReadOnlyApduPolicy.isAllowed(Hex.decode("80C0000010")));
         assertFalse(ReadOnlyApduPolicy.isAllowed(Hex.decode("80C0010010")));
-        assertFalse(ReadOnlyApduPolicy.isAllowed(Hex.decode("0088000000")));
+        for (String write : new String[] {"0088000000", "00DC010405AABBCCDDEE", "002400010831323334FFFFFFFF", "0026000104FFFFFFFF", "0028000104FFFFFFFF"}) {
+            assertFalse(write, ReadOnlyApduPolicy.isAllowed(Hex.decode(write)));
+        }
     }
 
     @Test public void managementQueryAllowlistAndReplies() {

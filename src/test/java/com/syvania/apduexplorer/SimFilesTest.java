@@ -75,8 +75,9 @@ public class SimFilesTest {
         assertEquals("显示条件=01\n运营商名称=Lab@{x}", SimFileDecoder.spn(Hex.decode("014C6162001B28781B29FFFF")));
         assertEquals("显示条件=00\n运营商名称=实验", SimFileDecoder.spn(Hex.decode("00805B9E9A8CFFFF")));
         assertEquals("显示条件=00\n运营商名称=", SimFileDecoder.spn(Hex.decode("00411B11")));
-        byte[] record = Hex.decode("FFFFFFFFFF" + "0681" + "214365F7" + "FF".repeat(17));
+        byte[] record = Hex.decode("FF".repeat(13) + "0581" + "214365F7" + "FF".repeat(9));
         assertEquals("短信中心号码=1234567（TOA=81）", SimFileDecoder.smsp(record));
+        assertEquals("短信中心号码=1234567（TOA=81）", SimFileDecoder.smsp(Hex.decode("4C6162" + Hex.encode(record))));
         assertEquals("", SimFileDecoder.smsp(Arrays.copyOf(record, 27)));
         assertEquals("••••7890（共 15 位）", SimFileDecoder.mask("460011234567890"));
         assertEquals("[1, 3, 16]", SimFileDecoder.ustEnabledServices(Hex.decode("0580")).toString());

@@ -89,7 +89,7 @@ public class VaultTest {
     @Test public void vaultRoundTripAndRefusals() throws Exception {
         ProfileVault vault = new ProfileVault(context);
         VaultProfile b = new VaultProfile(null, "B", "89860012345678901234", "460011234567890", KEY, KEY, "");
-        VaultProfile a = new VaultProfile(null, "A", "89860099999999995555", "460019999999999", KEY, KEY, "86138", "20132F495B");
+        VaultProfile a = new VaultProfile("0A1B2C3D-4E5F-6A7B-8C9D-0E1F2A3B4C5D", "A", "89860099999999995555", "460019999999999", KEY, KEY, "86138", "20132F495B");
         vault.save(b);
         vault.save(a);
         List<VaultProfile> list = vault.list();

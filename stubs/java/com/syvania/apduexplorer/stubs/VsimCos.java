@@ -521,9 +521,9 @@ public final class VsimCos {
                 Arrays.fill(record, (byte) 0xFF);
                 if (!p.smsp.isEmpty()) {
                     byte[] digits = Hex.decode(swappedBcd(p.smsp));
-                    record[5] = (byte) (digits.length + 1);
-                    record[6] = (byte) 0x91;
-                    System.arraycopy(digits, 0, record, 7, digits.length);
+                    record[13] = (byte) (digits.length + 1);
+                    record[14] = (byte) 0x91;
+                    System.arraycopy(digits, 0, record, 15, digits.length);
                 }
                 return record;
             }
