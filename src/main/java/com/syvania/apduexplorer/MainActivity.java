@@ -143,7 +143,7 @@ public final class MainActivity extends Activity {
         super.onDestroy();
     }
 
-    // ---------------------------------------------------------------- 连接 (J2)
+    // ---------------------------------------------------------------- 连接
 
     private void buildConnection() {
         section("连接");
@@ -230,7 +230,7 @@ public final class MainActivity extends Activity {
 
     private boolean cardRoute() { return route.equals("OMAPI") || route.equals("Telephony"); }
 
-    // ---------------------------------------------------------------- APDU (J3)
+    // ---------------------------------------------------------------- APDU
 
     private void buildApdu() {
         section("APDU");
@@ -259,7 +259,7 @@ public final class MainActivity extends Activity {
         else confirm(String.format(Locale.ROOT, "INS %02X 不是只读指令，确认发送？", ins), send);
     }
 
-    // ---------------------------------------------------------------- COS 指令 (J4, J5)
+    // ---------------------------------------------------------------- COS 指令
 
     private void buildCos() {
         section("COS 指令");
@@ -319,7 +319,7 @@ public final class MainActivity extends Activity {
         });
     }
 
-    // ---------------------------------------------------------------- 指令构造 (J6)
+    // ---------------------------------------------------------------- 指令构造
 
     private void buildBuilders() {
         section("指令构造（填入指令框，不发送）");
@@ -378,7 +378,7 @@ public final class MainActivity extends Activity {
         }
     }
 
-    // ---------------------------------------------------------------- VKEY 加解密 (J7)
+    // ---------------------------------------------------------------- VKEY 加解密
 
     private void buildCrypto() {
         section("VKEY 加解密（VKEY 与 Ki/OPc 取自上方字段）");
@@ -400,7 +400,7 @@ public final class MainActivity extends Activity {
         }
     }
 
-    // ---------------------------------------------------------------- STK (J12)
+    // ---------------------------------------------------------------- STK
 
     private void buildStk() {
         section("STK");
@@ -415,7 +415,7 @@ public final class MainActivity extends Activity {
         stkResult = text("");
     }
 
-    // ---------------------------------------------------------------- 号码库 (J8)
+    // ---------------------------------------------------------------- 号码库
 
     private void buildVault() {
         section("号码库（使用上方 Profile 字段与卡槽）");
@@ -491,7 +491,7 @@ public final class MainActivity extends Activity {
         run(vaultResult, () -> service.installVaultProfileBlocking(profile, n));
     }
 
-    // ---------------------------------------------------------------- SIM 文件 (J9)
+    // ---------------------------------------------------------------- SIM 文件
 
     private void buildFiles() {
         section("SIM 文件");
@@ -516,7 +516,7 @@ public final class MainActivity extends Activity {
         fileResult.setText(lastFile.summary(reveal.isChecked(), usimContext) + "\n审计：" + lastFile.safeAudit());
     }
 
-    // ---------------------------------------------------------------- SIMTRACE (J10)
+    // ---------------------------------------------------------------- SIMTRACE
 
     private void buildTrace() {
         section("SIMTRACE（VKEY 取自上方字段）");
@@ -564,7 +564,7 @@ public final class MainActivity extends Activity {
         finally { SimtraceV2Service.release(); }
     }
 
-    // ---------------------------------------------------------------- V1 (J11)
+    // ---------------------------------------------------------------- V1
 
     private void buildV1() {
         section("V1 帧（ENVELOPE，使用上方 Profile 字段、卡槽与网络字段）");
