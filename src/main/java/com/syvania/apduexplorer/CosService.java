@@ -74,7 +74,7 @@ public final class CosService extends Service {
         queue.execute(() -> {
             try {
                 initialization = NativeCos.init(
-                        new java.io.File(getNoBackupFilesDir(), "vsim_fix02_lab.flash").getAbsolutePath());
+                        new File(getNoBackupFilesDir(), "vsim_fix02_lab.flash").getAbsolutePath());
             } catch (Throwable throwable) {
                 initialization = "ERROR: Native initialization failed: "
                         + throwable.getClass().getSimpleName();

@@ -65,7 +65,7 @@ public final class TpStandard {
             .append(CosR4Result.value(response, "TRUNCATED") == null
                     ? "未知" : CosR4Result.value(response, "TRUNCATED"))
             .append("\n含义：1=终端声明支持，0=未声明支持；这不是 EF.UST 服务位。\n")
-            .append("原始 TP：").append(hex.toUpperCase(java.util.Locale.ROOT)).append("\n");
+            .append("原始 TP：").append(hex.toUpperCase(Locale.ROOT)).append("\n");
         for (int byteIndex = 0; byteIndex < n; byteIndex++) {
             int value = tp[byteIndex] & 0xff;
             s.append(String.format(Locale.ROOT, "\n字节%02d = %02X (b8..b1=",
