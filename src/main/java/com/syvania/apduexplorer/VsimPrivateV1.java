@@ -199,7 +199,7 @@ public final class VsimPrivateV1 {
                 || (response[response.length - 2] & 0xFF) != 0x90
                 || (response[response.length - 1] & 0xFF) != 0x00
                 || response[0] != 0x56 || response[1] != 0x53 || response[2] != 0x02
-                || response[3] != 0x00 || (response[4] & 0xFF) != 0x14
+                || response[3] != 0x00 || (response[4] & 0xFF) != PROFILE_QUERY
                 || (response[5] & 0xFF) != slot || (response[8] & 0xFF) != tag) {
             throw new IllegalArgumentException("不是指定卡槽/字段的 PROFILE.QUERY 回包");
         }
@@ -211,7 +211,7 @@ public final class VsimPrivateV1 {
         // Value TLV is followed by a one-byte query-source TLV (0x26, length 1, 0 or 1)
         if (response.length != len + 10 || len != valueLen + 5
                 || valueLen + 13 != response.length - 2
-                || (response[10 + valueLen] & 0xFF) != 0x26
+                || (response[10 + valueLen] & 0xFF) != TLV_QUERY_SOURCE
                 || (response[11 + valueLen] & 0xFF) != 0x01
                 || (response[12 + valueLen] != 0x00 && response[12 + valueLen] != 0x01)) {
             throw new IllegalArgumentException("PROFILE.QUERY 来源或长度不正确");
