@@ -132,7 +132,7 @@ public final class ProfileVault {
     }
 
     public synchronized VaultProfile get(String id) throws Exception {
-        File file = path(requireId(id));
+        File file = path(id);
         if (!file.isFile()) throw new IOException("号码库记录不存在");
         return open(requireId(id), new AtomicFile(file).readFully());
     }

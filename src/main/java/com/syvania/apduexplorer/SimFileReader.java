@@ -59,7 +59,7 @@ public final class SimFileReader {
             while (sw.startsWith("61")) {
                 rounds++;
                 if (rounds > 4) throw new IOException("GET RESPONSE 链过长");
-                response = send(exchange, new byte[] {0x00, (byte) 0xc0, 0x00, 0x00, (byte) (response[response.length - 1] & 0xFF)});
+                response = send(exchange, new byte[] {0x00, (byte) 0xc0, 0x00, 0x00, response[response.length - 1]});
                 sw = statusWord(response);
                 if (sw.startsWith("6C")) {
                     response = send(exchange, new byte[] {0x00, (byte) 0xc0, 0x00, 0x00, response[response.length - 1]});

@@ -34,13 +34,12 @@ public final class VsimEnvelopeApdu {
 
     public static void validateFrame(byte[] frame) {
         // The header is 8 bytes: 'V', 'S', version 0x02, a flags byte where only bit 0 may be set,
-        // byte 4 (which is read but not checked), a slot no greater than 16, and a big-endian
-        // payload length.
+        // byte 4 (which is not checked), a slot no greater than 16, and a big-endian payload
+        // length.
         if (frame == null || frame.length < 8 || frame[0] != 'V' || frame[1] != 'S' || frame[2] != 0x02)
             throw new IllegalArgumentException("不是 VSIM V2 帧");
         if ((frame[3] & 0xFE) != 0 || (frame[5] & 0xFF) > 16)
             throw new IllegalArgumentException("V1 FLAGS/SLOT 无效");
-        int reserved = frame[4] & 0xFF;
         int payloadLength = ((frame[6] & 0xFF) << 8) | (frame[7] & 0xFF);
         // The declared payload length must equal the bytes after the header exactly, so trailing
         // bytes are rejected too.
@@ -62,11 +61,10 @@ public final class VsimEnvelopeApdu {
     public static byte[] wrap(byte[] frame) {
         validateFrame(frame);
         ByteArrayOutputStream tpduBuilder = new ByteArrayOutputStream();
-        int required = frame.length;
         add(tpduBuilder, TPDU_PREFIX);
         // Each frame byte becomes one TP-UD byte, so the 140-byte SMS limit applies directly to
         // the frame length. Longer frames are refused instead of being split.
-        if (required > 140) {
+        if (frame.length > 140) {
             throw new IllegalArgumentException("8-bit SMS TP-UD 不得超过 140 字节，禁止无定义的自动分段");
         }
         tpduBuilder.write(frame.length);
