@@ -137,8 +137,8 @@ public final class CosService extends Service {
             // The installer gets an adapter that exposes only command and reset; no other native
             // entry point is reachable from it.
             return VaultActivation.apply(profile, slot, new VaultActivation.Core() {
-                @Override public String command(String text, boolean confirmedHttp) {
-                    return NativeCos.command(text, confirmedHttp);
+                @Override public String command(String text, boolean confirmed) {
+                    return NativeCos.command(text, confirmed);
                 }
                 @Override public String reset() { return NativeCos.reset(); }
             });

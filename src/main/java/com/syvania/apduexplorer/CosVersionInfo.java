@@ -34,10 +34,10 @@ public final class CosVersionInfo {
     }
 
     public static CosVersionInfo parse(byte[] response) {
-        String json = ReadOnlyMgmtQuery.parseResponse(response);
+        String text = ReadOnlyMgmtQuery.parseResponse(response);
         // The length cap is checked before the regex runs.
-        if (json.length() > 96) throw new IllegalArgumentException("COS 版本返回过长");
-        Matcher matcher = RESPONSE.matcher(json);
+        if (text.length() > 96) throw new IllegalArgumentException("COS 版本返回过长");
+        Matcher matcher = RESPONSE.matcher(text);
         if (!matcher.matches()) throw new IllegalArgumentException("COS 版本响应格式不符");
         int api = Integer.parseInt(matcher.group(2));
         // Leading zeros are allowed, so "001" parses as 1, but any spelling of zero is rejected.

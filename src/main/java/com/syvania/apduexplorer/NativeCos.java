@@ -13,8 +13,8 @@ public final class NativeCos {
 
     private NativeCos() {}
 
-    public static native String init(String configJson);
-    public static native String command(String name, boolean startExecution);
+    public static native String init(String flashPath);
+    public static native String command(String command, boolean confirmed);
     public static native String terminalProfile(String hex);
     public static native String terminalResponse(String hex);
     public static native String envelope(String hex);

@@ -12,7 +12,7 @@ public final class VaultActivation {
 
     /** The COS entry points the installer may use. */
     public interface Core {
-        String command(String text, boolean confirmedHttp);
+        String command(String text, boolean confirmed);
         String reset();
     }
 

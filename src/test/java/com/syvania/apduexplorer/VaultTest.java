@@ -113,7 +113,7 @@ public class VaultTest {
         VaultProfile p = new VaultProfile(null, "A", "89860012345678901234", "460011234567890", KEY, KEY, "");
         List<String> sent = new ArrayList<>();
         VaultActivation.Core refusing = new VaultActivation.Core() {
-            @Override public String command(String text, boolean confirmedHttp) { sent.add(text); return "PERSISTED=0;ADDED=1;"; }
+            @Override public String command(String text, boolean confirmed) { sent.add(text); return "PERSISTED=0;ADDED=1;"; }
             @Override public String reset() { sent.add("RESET"); return "RESULT=OK;"; }
         };
         try { VaultActivation.apply(p, 3, refusing); fail(); }

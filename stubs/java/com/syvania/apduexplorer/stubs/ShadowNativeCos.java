@@ -19,8 +19,8 @@ public class ShadowNativeCos {
         return cos;
     }
 
-    @Implementation public static String init(String configJson) { cos = new VsimCos("LAB-LOCAL-0001"); return cos.init(); }
-    @Implementation public static String command(String name, boolean startExecution) { return cos().command(name, startExecution); }
+    @Implementation public static String init(String flashPath) { cos = new VsimCos("LAB-LOCAL-0001"); return cos.init(); }
+    @Implementation public static String command(String command, boolean confirmed) { return cos().command(command, confirmed); }
     @Implementation public static String terminalProfile(String hex) { return cos().terminalProfile(hex); }
     @Implementation public static String terminalResponse(String hex) { return cos().terminalResponse(hex); }
     @Implementation public static String envelope(String hex) { return cos().envelope(hex); }
